@@ -436,7 +436,7 @@ object AlipayManager {
     }
 
     private fun mergeQueryString(raw: String, result: MutableMap<String, String>) {
-        raw.split(*charArrayOf()).forEach { pair ->
+        raw.split(*charArrayOf('&')).forEach { pair ->
             val eq = pair.indexOf('=')
             if (eq <= 0) return@forEach
             val k = pair.substring(0, eq)
@@ -480,11 +480,11 @@ object AlipayManager {
     }
 
     private fun alipayUrlEncode(value: String): String {
-        val safe = Regex("")
+        val safe = Regex("[A-Za-z0-9._~-]")
         val sb = StringBuilder(value.length * 2)
         for (ch in value) {
             if (ch.toString().matches(safe)) sb.append(ch)
-            else ch.toString().toByteArray(Charsets.UTF_8).forEach { sb.append(String.format("", it)) }
+            else ch.toString().toByteArray(Charsets.UTF_8).forEach { sb.append(String.format("%%%02X", it)) }
         }
         return sb.toString()
     }
