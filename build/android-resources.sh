@@ -9,7 +9,7 @@ rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=() packages=()
 for aar in "$t"/aars/test/*.aar; do
-  name=$(basename "$aar" .aar) dir="$t/aar/$(basename "$aar" .aar)"
+  name=$(basename "$aar" .aar) dir="$t/aar/$name"
   unzip -qo "$aar" -d "$dir"
   out="$t/test-classes"
   [ -e "$t/aars/main/$name.aar" ] && out="$t/classes"

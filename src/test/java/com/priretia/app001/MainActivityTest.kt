@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -37,7 +38,7 @@ class MainActivityTest {
         web.webViewClient.onPageFinished(web, "http://127.0.0.1:8080/")
         assertEquals(
             listOf(JsBridge.BOOTSTRAP_JS, PrivacyComplianceJs.INJECT),
-            shadowOf(web).let { (it as RecordingWebView).scripts },
+            Shadow.extract<RecordingWebView>(web).scripts,
         )
     }
 
