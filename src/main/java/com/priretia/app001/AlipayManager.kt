@@ -451,7 +451,7 @@ object AlipayManager {
         val map = mutableMapOf<String, String>()
         for (name in data.queryParameterNames) {
             data.getQueryParameter(name)?.let { value ->
-                map[name] = URLDecoder.decode(value, Charsets.UTF_8.name())
+                map[name] = value
             }
         }
         return map

@@ -12,7 +12,8 @@ package com.priretia.app001
 object PrivacyComplianceJs {
     /**
      * Injected into the WebView. The window flag makes a repeat injection a no-op. The fixed
-     * element ids make both ensure functions idempotent, so run() can fire safely again and again.
+     * element ids make both ensure functions idempotent, so run() can fire safely again and again;
+     * each hides its UI again once the route leaves its page.
      * It fires at once, after 200 to 4000 ms, on every DOM mutation, and on hashchange and
      * popstate, because the page framework may rebuild the DOM after load. The login guard is a
      * capture-phase click listener on document. It blocks any click whose text matches the login
@@ -49,8 +50,10 @@ object PrivacyComplianceJs {
   }
 
   function ensureLoginConsent(){
+    var existing=document.getElementById('cwyp-login-consent');
+    if(existing)existing.style.display=isLoginPage()?'':'none';
     if(!isLoginPage())return;
-    if(document.getElementById('cwyp-login-consent'))return;
+    if(existing)return;
     var host=document.querySelector('.login-body')||document.querySelector('.login-page')||document.body;
     if(!host)return;
     var bar=document.createElement('div');
@@ -96,8 +99,10 @@ object PrivacyComplianceJs {
   }
 
   function ensureSettingExtras(){
+    var existing=document.getElementById('cwyp-setting-privacy-extra');
+    if(existing)existing.style.display=isSettingPage()?'':'none';
     if(!isSettingPage())return;
-    if(document.getElementById('cwyp-setting-privacy-extra'))return;
+    if(existing)return;
     var wrap=document.createElement('div');
     wrap.id='cwyp-setting-privacy-extra';
     wrap.style.cssText='margin:12px;background:#fff;border-radius:10px;overflow:hidden;border:1px solid #f0f0f0;';

@@ -3,6 +3,9 @@ package com.priretia.app001
 import android.content.Context
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.htmlunit.MockWebConnection
+import org.htmlunit.WebClient
+import org.htmlunit.html.HtmlPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -93,5 +96,29 @@ class MainActivityTest {
         shadowOf(shell.web).setCanGoBack(false)
         shell.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(shell.activity.isFinishing)
+    }
+
+    /** Runs the scripts that the shell injects in HtmlUnit, a headless browser, and walks the hash routes. */
+    @Test
+    fun injectedPrivacyUiShowsOnlyOnItsOwnRoute() {
+        val shell = WebShell()
+        shell.web.webViewClient.onPageFinished(shell.web, "http://127.0.0.1:8080/#/pages/login/index")
+        WebClient().use { browser ->
+            browser.webConnection = MockWebConnection().apply { setDefaultResponse("<html><body><div id='app'></div></body></html>") }
+            val page = browser.getPage<HtmlPage>("http://127.0.0.1:8080/#/pages/login/index")
+            shell.scripts.forEach { page.executeJavaScript(it) }
+            fun shown(id: String) = page.getElementById(id)?.isDisplayed == true
+            fun goTo(route: String) {
+                page.executeJavaScript("location.hash='$route'")
+                browser.waitForBackgroundJavaScript(100)
+            }
+            assertTrue(shown("cwyp-login-consent"))
+            goTo("#/pages/system/setting")
+            assertEquals(listOf(false, true), listOf(shown("cwyp-login-consent"), shown("cwyp-setting-privacy-extra")))
+            goTo("#/pages/index/index")
+            assertEquals(listOf(false, false), listOf(shown("cwyp-login-consent"), shown("cwyp-setting-privacy-extra")))
+            goTo("#/pages/login/index")
+            assertTrue(shown("cwyp-login-consent"))
+        }
     }
 }
