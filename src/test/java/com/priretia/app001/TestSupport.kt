@@ -53,7 +53,7 @@ class WebShell {
 
 /** Idles the main looper until [what] gives a value, while a worker thread does its part. */
 fun <T : Any> await(what: () -> T?): T =
-    (1..500).firstNotNullOfOrNull { idleMain(); what() ?: null.also { Thread.sleep(10) } }
+    (1..500).firstNotNullOfOrNull { idleMain(); what().also { if (it == null) Thread.sleep(10) } }
         ?: throw AssertionError("nothing came within 5 s")
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
