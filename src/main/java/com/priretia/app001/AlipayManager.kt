@@ -10,7 +10,6 @@ import com.alipay.sdk.app.PayTask
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 import java.util.regex.Pattern
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object AlipayManager {
@@ -65,8 +64,7 @@ object AlipayManager {
         // 单独线程执行 PayTask
         worker.execute {
             try {
-                val pay = PayTask(activity)
-                val result = pay.payV2(trimmed, true)
+                val result = PayTask(activity).payV2(trimmed, true)
                 Log.d(TAG, "payV2 resultStatus=${result["resultStatus"]}")
                 activity.runOnUiThread {
                     dispatchPayResult(result)
@@ -99,8 +97,7 @@ object AlipayManager {
 
         worker.execute {
             try {
-                val authTask = AuthTask(activity)
-                val result = authTask.authV2(trimmed, true)
+                val result = AuthTask(activity).authV2(trimmed, true)
                 Log.d(TAG, "authV2 resultStatus=${result["resultStatus"]}")
                 activity.runOnUiThread {
                     dispatchAuthResult(result)
@@ -186,8 +183,7 @@ object AlipayManager {
             }
             "6001" -> cb(Result.failure(IllegalStateException("用户取消支付")))
             else -> {
-                val msg = result["memo"]?.takeIf { it.isNotEmpty() }
-                    ?: ("${status.ifEmpty { "" }})")
+                val msg = result["memo"]?.takeIf { it.isNotEmpty() } ?: "$status)"
                 cb(Result.failure(IllegalStateException(msg)))
             }
         }
@@ -341,8 +337,7 @@ object AlipayManager {
             }
             "6001" -> cb(Result.failure(IllegalStateException("用户取消支付")))
             else -> {
-                val msg = result["memo"]?.takeIf { it.isNotEmpty() }
-                    ?: ("${status.ifEmpty { "" }})")
+                val msg = result["memo"]?.takeIf { it.isNotEmpty() } ?: "$status)"
                 cb(Result.failure(IllegalStateException(msg)))
             }
         }
@@ -376,7 +371,7 @@ object AlipayManager {
         return result
     }
 
-    /** result=&lt;alipay ... success="true"&gt; 或 JSON 片段里带成功标志时补齐 9000 */
+    /** result=<alipay ... success="true"> 或 JSON 片段里带成功标志时补齐 9000 */
     private fun inferSuccessFromAlipayTradeResult(
         raw: String,
         result: MutableMap<String, String>
@@ -436,7 +431,7 @@ object AlipayManager {
     }
 
     private fun mergeQueryString(raw: String, result: MutableMap<String, String>) {
-        raw.split(*charArrayOf('&')).forEach { pair ->
+        raw.split('&').forEach { pair ->
             val eq = pair.indexOf('=')
             if (eq <= 0) return@forEach
             val k = pair.substring(0, eq)
