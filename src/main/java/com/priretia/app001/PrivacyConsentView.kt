@@ -60,9 +60,9 @@ class PrivacyConsentView(
 
         // The filing row is added only when the number string is non-blank. The number is
         // formatted into privacy_icp_label.
-        if ("粤ICP备00000000号-1".isNotBlank()) {
+        if (ICP_NUMBER.isNotBlank()) {
             val icp = TextView(context).apply {
-                text = context.getString(R.string.privacy_icp_label, "粤ICP备00000000号-1")
+                text = context.getString(R.string.privacy_icp_label, ICP_NUMBER)
                 setTextColor(Color.parseColor("#888888"))
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -84,14 +84,14 @@ class PrivacyConsentView(
         })
         content.addView(links, lpWrap().apply { bottomMargin = dp(4) })
 
-        val links2 = LinearLayout(context).apply {
+        val childrenLinks = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
         }
-        links2.addView(linkButton(R.string.privacy_link_children) {
+        childrenLinks.addView(linkButton(R.string.privacy_link_children) {
             PrivacyWebActivity.open(context, PrivacyWebActivity.PAGE_CHILDREN)
         })
-        content.addView(links2, lpWrap().apply { bottomMargin = dp(12) })
+        content.addView(childrenLinks, lpWrap().apply { bottomMargin = dp(12) })
 
         val buttons = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -150,4 +150,8 @@ class PrivacyConsentView(
      */
     private fun dp(v: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
+
+    private companion object {
+        const val ICP_NUMBER = "粤ICP备00000000号-1"
+    }
 }
